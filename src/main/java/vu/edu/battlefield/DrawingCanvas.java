@@ -208,10 +208,9 @@ public class DrawingCanvas extends JComponent
                 {
                     for(int i = 0; i < numTanks; i++)
                     {
-                        index = 0;
+                        index = 1;
                         // Each 26-byte name record starts with its team number, and the name text
-                        // is read up to a zero byte from that offset; index 0 reads the team
-                        // number byte itself as the first character.
+                        // is read from the next byte up to a zero byte.
                         teamNames[data[i*26+2]] = "";
                         while((nextByte = data[i*26+2+index++]) != 0)
                             teamNames[data[i*26+2]] += (char)nextByte;
