@@ -18,18 +18,18 @@ public class CommThread extends Thread
     private DataOutputStream dataOut = null;
     
     // flags telling the state of this thread
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     /**
      * The flag hands one packet at a time to the reader: run() fills dataPacket only while it is
      * false, and receiveMessage() clears it after copying.
      */
-    private boolean hasNewData = false;
+    private volatile boolean hasNewData = false;
     
     // packet for the game data packet
     private byte[] dataPacket = null;
     
     // the number of hits on the human team thus far
-    private int numHits = 0;
+    private volatile int numHits = 0;
     
     /**
      * The thread starts at construction and idles, sleeping 1 ms per pass, until open() supplies
@@ -154,8 +154,8 @@ public class CommThread extends Thread
         {
             try
             {
-                // Polls every 1 ms; the flag is a plain field, so this loop and run() share it
-                // without any lock.
+                // Polls every 1 ms; the flag is volatile, so the packet that run() filled before
+                // setting it is seen whole here.
                 Thread.sleep(1);
             }
             catch(Exception e)

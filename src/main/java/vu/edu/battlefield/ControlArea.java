@@ -171,7 +171,9 @@ public class ControlArea extends JPanel implements ActionListener
                         comPort.setComPortParameters(115200, 8, 1, 0); // default connection settings
                         // Read timeout 100 ms and write timeout 0.
                         comPort.setComPortTimeouts(256, 100, 0); // write blocking; timeout
-                        comPort.openPort();
+                        // open it; a port that will not open is handled as one already open
+                        if (!comPort.openPort())
+                            throw new Exception("The COM port could not be opened");
 
                         // set up the CommThread
                         commThread.open(comPort.getInputStream(), comPort.getOutputStream());
@@ -227,15 +229,16 @@ public class ControlArea extends JPanel implements ActionListener
             // update the buttons and stop the timer
             startButton.setText("Start");
             stopButton.setEnabled(false);
-            // Stop only follows a Start that created timer and comPort; the stop button is
-            // disabled otherwise.
+            // Stop only follows a Start that created timer; the stop button is disabled
+            // otherwise. comPort stays null if that Start found no matching port.
             timer.cancel();
             
             // tell the thread to stop. it ensures safety.
             commThread.close();
             
-            // close the com port
-            comPort.closePort();
+            // close the com port, if one was found
+            if (comPort != null)
+                comPort.closePort();
         }
     }
 

@@ -89,7 +89,7 @@ public class DrawingCanvas extends JComponent
          updateThread.start();
     }
 
-     public void paintComponent(Graphics g)
+     public synchronized void paintComponent(Graphics g)
      {
           // create the graphics and fill the background all white
           super.paintComponent(g);
@@ -184,8 +184,8 @@ public class DrawingCanvas extends JComponent
         }
 
         /**
-         * Each loop blocks until CommThread hands over a packet; fields are written here while
-         * paintComponent may be reading them on the Swing thread.
+         * Each loop blocks until CommThread hands over a packet; the tank and missile fields are
+         * written here holding the canvas's lock, which paintComponent holds while reading them.
          */
         public void run()
         {
@@ -197,16 +197,14 @@ public class DrawingCanvas extends JComponent
                 // get the data from the COM thread.
                 data = commThread.receiveMessage();
     
-                // get the packet type and number of tanks
+                // get the packet type
                 messageType = data[0];
-                // The tank count is a signed byte, so values above 127 come out negative and the
-                // loops skip all tanks.
-                numTanks = data[1];
     
                 // get the team names if type 'n'
                 if(messageType == 'N')
                 {
-                    for(int i = 0; i < numTanks; i++)
+                    // count the names from the packet; numTanks stays the count the arrays hold
+                    for(int i = 0; i < data[1]; i++)
                     {
                         index = 1;
                         // Each 26-byte name record starts with its team number, and the name text
@@ -216,10 +214,14 @@ public class DrawingCanvas extends JComponent
                             teamNames[data[i*26+2]] += (char)nextByte;
                     }
                 }
-                else
+                else synchronized (DrawingCanvas.this)
                 {
-                    // otherwise...
+                    // otherwise, with paintComponent kept out until the packet is parsed...
                     
+                    // The tank count is a signed byte, so values above 127 come out negative and the
+                    // loops skip all tanks.
+                    numTanks = data[1];
+
                     // get num missiles
                     numMissiles = data[2];
                     

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -15,11 +16,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -127,6 +130,17 @@ public class ControlAreaTest
                 Field comPort = ControlArea.class.getDeclaredField("comPort");
                 comPort.setAccessible(true);
                 assertFalse(((SerialPort) comPort.get(controls)).isOpen());
+
+                // Start on a port held open elsewhere tells the user and puts the buttons back
+                SerialPort holder = SerialPort.getCommPort("/dev/ttyKITTEST");
+                assertTrue(holder.openPort());
+                SwingUtilities.invokeLater(start::doClick);
+                waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isVisible()));
+                SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog).forEach(Window::dispose));
+                waitFor(() -> start.getText().equals("Start"));
+                holder.closePort();
+                assertEquals("Start", start.getText());
+                assertFalse(stop.isEnabled());
             }
         }
         finally
@@ -135,5 +149,22 @@ public class ControlAreaTest
             socat.destroy();
             socat.waitFor();
         }
+    }
+
+    /**
+     * Stops after a Start that found no port matching the selection.
+     */
+    @Test
+    public void stopsAfterStartWithNoPort() throws Exception
+    {
+        // choose a port that is not there, then press Start and Stop
+        ControlArea controls = new ControlArea(new CommThread());
+        JComboBox<?> ports = find(controls, JComboBox.class).get(0);
+        AbstractButton start = find(controls, AbstractButton.class).stream().filter(b -> b.getText().equals("Start")).findFirst().get();
+        AbstractButton stop = find(controls, AbstractButton.class).stream().filter(b -> b.getText().equals("Stop")).findFirst().get();
+        SwingUtilities.invokeAndWait(() -> { ports.setEditable(true); ports.setSelectedItem("Unplugged Port"); });
+        SwingUtilities.invokeAndWait(start::doClick);
+        SwingUtilities.invokeAndWait(stop::doClick);
+        assertEquals("Start", start.getText());
     }
 }

@@ -100,4 +100,25 @@ public class DrawingCanvasTest
             Thread.sleep(10);
         assertEquals("Alpha", ((String[]) teamNames.get(canvas))[1]);
     }
+
+    /**
+     * Paints whole frames while packets with another tank count are being parsed.
+     */
+    @Test
+    public void paintsWhileTankCountChanges() throws Exception
+    {
+        // packets alternating between forty tanks and one
+        int[][] tanks = new int[40][];
+        for (int i = 0; i < tanks.length; i++)
+            tanks[i] = new int[] { i, 1 + i % 2, 50, 30, 20 * i, 100 };
+        ByteArrayOutputStream packets = new ByteArrayOutputStream();
+        for (int i = 0; i < 200; i++)
+            packets.write(CommThreadTest.statePacket(0, i % 2 == 0 ? tanks : new int[][] { tanks[0] }, new int[0][]));
+        DrawingCanvas canvas = canvasReading(packets.toByteArray());
+
+        // paint over and over for a second while they are parsed
+        Graphics2D g = new BufferedImage(Constants.FIELD_WIDTH, Constants.FIELD_HEIGHT, BufferedImage.TYPE_INT_RGB).createGraphics();
+        for (long end = System.nanoTime() + 1_000_000_000L; System.nanoTime() < end;)
+            canvas.paintComponent(g);
+    }
 }
