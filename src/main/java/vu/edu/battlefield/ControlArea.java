@@ -229,7 +229,7 @@ public class ControlArea extends JPanel implements ActionListener
             // update the buttons and stop the timer
             startButton.setText("Start");
             stopButton.setEnabled(false);
-            // Stop only follows a Start that created timer; the stop button is disabled
+            // Stop only follows a Start that created the timer; the stop button is disabled
             // otherwise. comPort stays null if that Start found no matching port.
             timer.cancel();
             

@@ -54,6 +54,14 @@ public class ControlAreaTest
     }
 
     /**
+     * Finds the button with this text under a container (the combo's arrow is a button too).
+     */
+    private static AbstractButton button(Container root, String text)
+    {
+        return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+    }
+
+    /**
      * Waits up to three seconds for a condition.
      */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException
@@ -91,8 +99,8 @@ public class ControlAreaTest
             CommThread commThread = new CommThread();
             ControlArea controls = new ControlArea(commThread);
             JComboBox<?> ports = find(controls, JComboBox.class).get(0);
-            AbstractButton start = find(controls, AbstractButton.class).stream().filter(b -> b.getText().equals("Start")).findFirst().get();
-            AbstractButton stop = find(controls, AbstractButton.class).stream().filter(b -> b.getText().equals("Stop")).findFirst().get();
+            AbstractButton start = button(controls, "Start");
+            AbstractButton stop = button(controls, "Stop");
             JLabel time = find(controls, JLabel.class).get(1);
             JLabel hits = find(controls, JLabel.class).get(2);
 
@@ -160,8 +168,8 @@ public class ControlAreaTest
         // choose a port that is not there, then press Start and Stop
         ControlArea controls = new ControlArea(new CommThread());
         JComboBox<?> ports = find(controls, JComboBox.class).get(0);
-        AbstractButton start = find(controls, AbstractButton.class).stream().filter(b -> b.getText().equals("Start")).findFirst().get();
-        AbstractButton stop = find(controls, AbstractButton.class).stream().filter(b -> b.getText().equals("Stop")).findFirst().get();
+        AbstractButton start = button(controls, "Start");
+        AbstractButton stop = button(controls, "Stop");
         SwingUtilities.invokeAndWait(() -> { ports.setEditable(true); ports.setSelectedItem("Unplugged Port"); });
         SwingUtilities.invokeAndWait(start::doClick);
         SwingUtilities.invokeAndWait(stop::doClick);
