@@ -168,9 +168,9 @@ public class ControlArea extends JPanel implements ActionListener
                         comPort = port;
                         // 115200 baud, 8 data bits, 1 stop bit, no parity, the rate CommThread
                         // assumes.
-                        comPort.setComPortParameters(115200, 8, 1, 0); // default connection settings
+                        comPort.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY); // default connection settings
                         // Read timeout 100 ms and write timeout 0.
-                        comPort.setComPortTimeouts(256, 100, 0); // write blocking; timeout
+                        comPort.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, 100, 0); // write blocking; timeout
                         // open it; a port that will not open is handled as one already open
                         if (!comPort.openPort())
                             throw new Exception("The COM port could not be opened");
