@@ -160,7 +160,7 @@ public class ControlArea extends JPanel implements ActionListener
             {
                 // If no port matches, nothing is opened but the start byte is still sent; sendByte
                 // then returns early while no connection is open.
-                if (port.getDescriptivePortName().equals((String) comPorts.getSelectedItem()))
+                if (port.getDescriptivePortName().equals(comPorts.getSelectedItem()))
                 {
                     try
                     {

@@ -137,8 +137,8 @@ public class DrawingCanvas extends JComponent
          for(int i = 0; i < numTanks; i++)
          {
              // The team number indexes teamNames directly, so it must be 0, 1 or 2.
-             String thisTankText1 = new String("Team" + teamNames[teamNumbers[i]]);
-             String thisTankText2 = new String("Health: " + healths[i] + "%");
+             String thisTankName = "Team" + teamNames[teamNumbers[i]];
+             String thisTankHealth = "Health: " + healths[i] + "%";
              
              // set the team color
              if(teamNumbers[i] == 1)
@@ -147,10 +147,10 @@ public class DrawingCanvas extends JComponent
                  g2d.setColor(Color.BLUE);
    
              // draw the text information
-             g2d.drawString(thisTankText1, tankCenters[i].x-fm.stringWidth(thisTankText1)/2, tankCenters[i].y-38);
+             g2d.drawString(thisTankName, tankCenters[i].x-fm.stringWidth(thisTankName)/2, tankCenters[i].y-38);
              // Name and health text sit 38 and 23 pixels above the tank center, centered by string
              // width.
-             g2d.drawString(thisTankText2, tankCenters[i].x-fm.stringWidth(thisTankText2)/2, tankCenters[i].y-23);
+             g2d.drawString(thisTankHealth, tankCenters[i].x-fm.stringWidth(thisTankHealth)/2, tankCenters[i].y-23);
          }
          
          // draw the missiles (4x4 squares)
